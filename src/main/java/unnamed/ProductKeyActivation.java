@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -366,12 +367,12 @@ public class ProductKeyActivation {
      *	@detail: This is where the actual writing occurs.
      *      param swFRUIndex: 1-254
      */
-    private void activateProductKeyAt(int swFRUIndex, byte[] productKeyData) {
+    private void activateProductKeyAt(int swFRUIndex, byte[] productKeyData) throws BadPaddingException {
         if (!(swFRUIndex > 0 && swFRUIndex < 255))
             throw new LicenseException("Invalid index for product key: " + swFRUIndex);
         try {
             String encoded = Base64.encode(productKeyData);
-            String decoded=MacKeyDecryptor.decodeAndDecrypt(1, getMacAddress2(), encoded);
+            byte[] decoded=MacKeyDecryptor.decodeAndDecrypt(1, getMacAddress2(), encoded);
             ProductKey2 swKey = ProductKey2.parseProductKey(decoded);
             for(int i=0; i < 255; i++){
                 //cannot use the same key in two SW FRU
@@ -429,7 +430,7 @@ public class ProductKeyActivation {
     /**
      *	@detail: Activate the product key in the first free SW FRU (1-254).
      */
-    final public void activateProductKey(byte[] productKeyData) {
+    final public void activateProductKey(byte[] productKeyData) throws BadPaddingException {
         for (int i=1; i<255; i++) {
             if (productKeyList[i] == -1) {
                 logger.debug("(" + ip + ") findNextSWFRUIndex() returns " + i);

@@ -99,13 +99,13 @@ public class ActivationTool {
 		
 		IPMIInterfaceConfig config = new IPMIInterfaceConfig();
 		config.setIp(act.ip);
-		config.setUserName(act.user);
+		config.setUserName(act.userName);
 		config.setPassword(act.password);
 		boolean loginable = SsmIPMI.isLoginable(config);
 		if (!loginable)
 			ProductKeyActivation.logger.debug("Can not log in IPMI at {}.", act.ip);
 		if (!loginable)
-			throw new KeyDecodeException("Error! Can not log in IPMI with ID " + act.user + " @" + act.ip + ".");
+			throw new KeyDecodeException("Error! Can not log in IPMI with ID " + act.userName + " @" + act.ip + ".");
 		
 		int i = 0;
 		String b;
