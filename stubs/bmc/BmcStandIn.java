@@ -67,9 +67,10 @@ public class BmcStandIn
 				in.readFully(request);
 
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				boolean guidRequest = request.length == 2 && request[0] == 0x06 && request[1] == 0x37;
-				out.writeBoolean(guidRequest || userTaken && passwordTaken);
-				if (guidRequest || userTaken && passwordTaken) {
+				// Get System GUID needs no login
+				boolean taken = request.length == 2 && request[0] == 0x06 && request[1] == 0x37 || userTaken && passwordTaken;
+				out.writeBoolean(taken);
+				if (taken) {
 					byte[] response = answer(request);
 					out.writeShort(response.length);
 					out.write(response);
