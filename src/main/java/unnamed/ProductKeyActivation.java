@@ -217,7 +217,7 @@ public class ProductKeyActivation {
     /**
      *	@detail: Returns the MAC address.
      */
-    public final String getMacAddress2() {
+    public final String getMacAddress() {
         //retrieve the mac information string
         IPMIMessage response = ipmi.sendOEMCommandEx("0c 02 01 05 00 00");
         if (response.completionCode != 0) {
@@ -242,7 +242,7 @@ public class ProductKeyActivation {
      *	@detail: Returns the Board ID
      *		NOTE: The two bytes of the response are returned in reverse order.
      */
-    private byte[] getBoardID2() {
+    private byte[] getBoardID() {
         //retrieve the board ID
         IPMIMessage response = ipmi.sendOEMCommandEx("30 21");
         if (response.completionCode != 0) {
@@ -263,18 +263,18 @@ public class ProductKeyActivation {
         
         for (int i = 0; i < 256; i++)
             productKeyList[i] = -1;
-        writeSWFRURawData2(0, productKeyList);
+        writeSWFRURawData(0, productKeyList);
     }
     
     /**
      *	@detail: Get the number of valid product keys inside productKeyList.
      *		NOTE: productKeyList[0] should have the SWIDs.
      */
-    final public int getNumOfProductKey2() {
+    final public int getNumOfProductKey() {
     	
         logger.trace ("(" + ip + ") Enter getNumOfProductKey()");
         try {
-            productKeyList = readSWFRURawData2(0);
+            productKeyList = readSWFRURawData(0);
         } catch (CompletionCodeException e) {
             logger.debug("(" + ip + ") Error in reading data from SW FRU0"
                 + ". Completion code: 0x" + String.format("%02X", e.completionCode));
@@ -293,7 +293,7 @@ public class ProductKeyActivation {
      *	@detail: Get the valid SWID inside productKeyList.
      *		NOTE: productKeyList[0] should have the SWIDs.
      */
-    final public byte getProductKeySWID2(int swFRUIndex) {
+    final public byte getProductKeySWID(int swFRUIndex) {
         logger.debug("(" + ip + ") getProductKeySWID({}) returns {}.", swFRUIndex, productKeyList[swFRUIndex]);
         return productKeyList[swFRUIndex];
     }
@@ -301,7 +301,7 @@ public class ProductKeyActivation {
     /**
      *	@detail: Read 256-byte data from SW FRU{swFRUIndex}.
      */
-    final public byte[] readSWFRURawData2 (int swFRUIndex) {
+    final public byte[] readSWFRURawData (int swFRUIndex) {
         //retrieve the 1st part of data (first 128 bytes) from the SW FRU
         String cmd1 = "30 68 14 " + String.format("%02X", swFRUIndex) + " 00 00 80";
         IPMIMessage response1 = ipmi.sendOEMCommandEx(cmd1);
@@ -344,7 +344,7 @@ public class ProductKeyActivation {
     /**
      *	@detail: Write raw data to SW FRU{swFRUIndex}.
      */
-    final public void writeSWFRURawData2(int swFRUIndex, byte[] productKeyData) {
+    final public void writeSWFRURawData(int swFRUIndex, byte[] productKeyData) {
         String prefix = "30 68 15 " + String.format("%02X", swFRUIndex) + " 00 00 ";
         String productKeyStr = "";
         for (byte b : productKeyData) {
@@ -372,7 +372,7 @@ public class ProductKeyActivation {
             throw new LicenseException("Invalid index for product key: " + swFRUIndex);
         try {
             String encoded = Base64.encode(productKeyData);
-            byte[] decoded=MacKeyDecryptor.decodeAndDecrypt(1, getMacAddress2(), encoded);
+            byte[] decoded=MacKeyDecryptor.decodeAndDecrypt(1, getMacAddress(), encoded);
             ProductKey2 swKey = ProductKey2.parseProductKey(decoded);
             for(int i=0; i < 255; i++){
                 //cannot use the same key in two SW FRU
@@ -419,7 +419,7 @@ public class ProductKeyActivation {
             e.printStackTrace();
             throw invalidProductKey(e);
         }
-        writeSWFRURawData2(swFRUIndex, productKeyData);
+        writeSWFRURawData(swFRUIndex, productKeyData);
     }
 
     private static LicenseException invalidProductKey(Exception e) {
@@ -455,7 +455,7 @@ public class ProductKeyActivation {
         
         boolean needInitilize = prepareProductKey(ip, userName, password);
         if (needInitilize == false) {
-            byte[] boardID = getBoardID2();
+            byte[] boardID = getBoardID();
             
             byte[] guid = IPMIMessagingCommand.getSystemGUIDByIP(ip);
             StringBuffer guidStr = new StringBuffer();
@@ -472,7 +472,7 @@ public class ProductKeyActivation {
         }
         
         try {
-        	productKeyList = readSWFRURawData2(0);
+        	productKeyList = readSWFRURawData(0);
         } catch (CompletionCodeException e) {
             logger.debug("(" + ip + ") There is no data at index 0."
             	+ " Call clearProduckeyListSWFRU0()....");
@@ -482,7 +482,7 @@ public class ProductKeyActivation {
         byte[] keyData = null;
         
         try {
-        	keyData = readSWFRURawData2(255);
+        	keyData = readSWFRURawData(255);
         }
         catch(CompletionCodeException e) {
             logger.debug("(" + ip + ") Can not access SW FRU 255 data"
@@ -496,7 +496,7 @@ public class ProductKeyActivation {
         
         if (len > 0) {
         	try {
-                productKey = ProductKey.create(getBoardID2(),rawProductKey);
+                productKey = ProductKey.create(getBoardID(),rawProductKey);
         	}catch(Exception e) {
                 System.out.println(e.getMessage());
                 logger.debug("(" + ip + ") Has problem in getting SW FRU 255 data"

@@ -110,8 +110,8 @@ public class ActivationTool {
 		int i = 0;
 		String b;
 		
-		byte swid = act.getProductKeySWID2(inx);
-		String macAddress = act.getMacAddress2();
+		byte swid = act.getProductKeySWID(inx);
+		String macAddress = act.getMacAddress();
 		if (swid == -1)
 			return null;
 		
@@ -121,7 +121,7 @@ public class ActivationTool {
 				if (inx <= 0 || inx >= 255)
 					throw new LicenseException("Invalid index for product key: " + inx);
 			
-				b = Base64.encode(act.readSWFRURawData2(inx));
+				b = Base64.encode(act.readSWFRURawData(inx));
 				byte[] dc = MacKeyDecryptor.decodeAndDecrypt (1, macAddress, b);
 				ProductKey2 ky = ProductKey2.parseProductKey(dc);
 				return ky;
@@ -327,14 +327,14 @@ public class ActivationTool {
 					ProductKeyActivation pkAct = new ProductKeyActivation(ip, user, password);
 					
 					if (sCmd.equals("query")) {
-						int num = pkAct.getNumOfProductKey2();
+						int num = pkAct.getNumOfProductKey();
 						String msg = "Number of product keys: " + num;
 						System.out.println(msg);
 						logger.debug("(" + ip + ") " + msg);
 						
 						if (num > 0) {
 							for (int i=1; i<255; i++) {
-								byte swid = pkAct.getProductKeySWID2(i);
+								byte swid = pkAct.getProductKeySWID(i);
 								if (swid != -1) {
 									try {
 										ProductKey2 ky = readProductKey(pkAct, i);
@@ -357,7 +357,7 @@ public class ActivationTool {
 											if (ky.secretData != null) {
 												try {
 													String pk = pkAct.getProductKey();
-													String macAddress = pkAct.getMacAddress2();
+													String macAddress = pkAct.getMacAddress();
 													byte[] tmp = KeyCipher.deriveBytes(macAddress, ky.getKeyId());
 													
 													if (ky.secretData.length == tmp.length) {
@@ -450,7 +450,7 @@ public class ActivationTool {
 								throw new LicenseException("Invalid index for product key: " + inx);
 							if (pkAct.productKeyList[inx] == -1)
 								throw new LicenseException("There is no product key at index " + inx + "!");
-							pkAct.writeSWFRURawData2(inx, new byte[256]);
+							pkAct.writeSWFRURawData(inx, new byte[256]);
 							
 							// OEM command that writes SWID FF (empty) at the given index
 							String cmdx = "30 68 15 00 " + String.format("%02X", inx) + " 00 FF";
