@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 import unnamed.KeyCipher;
 import unnamed.MacKeyDecryptor;
-import unnamed.KeyDecodeException;
+import unnamed.IPMILoginException;
 import unnamed.CompletionCodeException;
 import unnamed.KeyFormatException;
 import unnamed.ProductKeyException;
@@ -93,7 +93,7 @@ public class ActivationTool {
 	}
 	
 	private static ProductKey2 readProductKey(ProductKeyActivation act,
-			int inx) throws LicenseException, KeyDecodeException, ProductKeyException {
+			int inx) throws LicenseException, IPMILoginException, ProductKeyException {
 		if (inx <= 0 || inx >= 255)
 			throw new LicenseException("Invalid FRU index for product key: " + inx);
 		
@@ -105,7 +105,7 @@ public class ActivationTool {
 		if (!loginable)
 			ProductKeyActivation.logger.debug("Can not log in IPMI at {}.", act.ip);
 		if (!loginable)
-			throw new KeyDecodeException("Error! Can not log in IPMI with ID " + act.userName + " @" + act.ip + ".");
+			throw new IPMILoginException("Error! Can not log in IPMI with ID " + act.userName + " @" + act.ip + ".");
 		
 		int i = 0;
 		String b;
@@ -215,13 +215,13 @@ public class ActivationTool {
 							try {
 								if (k.ipmiId == null || k.ipmiPassword == null) {
 									if (!ProductKeyActivation.canLogin(k.ip, user, password))						
-										throw new KeyDecodeException("Error! Can not log in IPMI with ID " + user + " @" + k.ip + ".");
+										throw new IPMILoginException("Error! Can not log in IPMI with ID " + user + " @" + k.ip + ".");
 									ProductKeyActivation pkAct = new ProductKeyActivation(k.ip,	user, password);
 									pkAct.activateProductKey(k.key);
 								}
 								else {
 									if (!ProductKeyActivation.canLogin(k.ip, k.ipmiId, k.ipmiPassword))						
-										throw new KeyDecodeException("Error! Can not log in IPMI with ID " + k.ipmiId + " @" + k.ip + ".");
+										throw new IPMILoginException("Error! Can not log in IPMI with ID " + k.ipmiId + " @" + k.ip + ".");
 									ProductKeyActivation pkAct = new ProductKeyActivation(k.ip, k.ipmiId, k.ipmiPassword);
 									pkAct.activateProductKey(k.key);
 								}
@@ -265,7 +265,7 @@ public class ActivationTool {
 								throw new KeyFormatException("IPMI ID or PW can not be empry or null!");
 							else {
 								if (!ProductKeyActivation.canLogin(k.ip, k.ipmiId, k.ipmiPassword))						
-									throw new KeyDecodeException("Error! Can not log in IPMI with ID " + k.ipmiId + " @" + k.ip + ".");
+									throw new IPMILoginException("Error! Can not log in IPMI with ID " + k.ipmiId + " @" + k.ip + ".");
 									
 									ProductKeyActivation pkAct = null;
 									try {
@@ -414,7 +414,7 @@ public class ActivationTool {
 									catch (LicenseException ex) {
 										ex.printStackTrace();
 									} 
-									catch (KeyDecodeException ex) {
+									catch (IPMILoginException ex) {
 										ex.printStackTrace();
 									} 
 									catch (ProductKeyException ex) {

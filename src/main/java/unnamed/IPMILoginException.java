@@ -3,10 +3,10 @@ package unnamed;
 /**
  * The BMC that holds the product keys can not be logged in.
  */
-public class KeyDecodeException extends Exception
+public class IPMILoginException extends Exception
 {
 
-	public KeyDecodeException(String message)
+	public IPMILoginException(String message)
 	{
 		super(message);
 	}
