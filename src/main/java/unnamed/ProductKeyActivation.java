@@ -211,7 +211,7 @@ public class ProductKeyActivation {
         }
         byte[] rawData = Arrays.copyOf(response.data, response.data.length);
         assert(rawData.length == 4);
-        return ProductKey2.parseDate(rawData);
+        return SWProductKey.parseDate(rawData);
     }
 
     /**
@@ -373,7 +373,7 @@ public class ProductKeyActivation {
         try {
             String encoded = Base64.encode(productKeyData);
             byte[] decoded=MacKeyDecryptor.decodeAndDecrypt(1, getMacAddress(), encoded);
-            ProductKey2 swKey = ProductKey2.parseProductKey(decoded);
+            SWProductKey swKey = SWProductKey.parseProductKey(decoded);
             for(int i=0; i < 255; i++){
                 //cannot use the same key in two SW FRU
                 if(productKeyList[i] == swKey.getSwidCode())

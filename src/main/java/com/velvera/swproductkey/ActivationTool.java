@@ -36,15 +36,15 @@ import unnamed.ProductKeyException;
 import unnamed.KeyFileFormatException;
 import unnamed.LicenseException;
 import unnamed.VerificationException;
-import unnamed.ProductKey2;
+import unnamed.SWProductKey;
 import unnamed.ProductKeyActivation;
-import unnamed.ProductKey3;
+import unnamed.KeyFileEntry;
 
 public class ActivationTool {
 	private static Logger logger = LoggerFactory.getLogger(ActivationTool.class);
 	
-	private static ProductKey3[] loadKeyFile(String kyFile) throws FileNotFoundException, KeyFileFormatException {
-		List<ProductKey3> listKeyFile = new ArrayList<ProductKey3>();
+	private static KeyFileEntry[] loadKeyFile(String kyFile) throws FileNotFoundException, KeyFileFormatException {
+		List<KeyFileEntry> listKeyFile = new ArrayList<KeyFileEntry>();
 		List<String> rawData = new ArrayList<String>();
 		
 		try {
@@ -71,12 +71,12 @@ public class ActivationTool {
 			if (keyLine.trim().indexOf("#") == 0)
 				continue;
 			
-			ProductKey3 ky = null;
-			ky = ProductKey3.parse(keyLine);
+			KeyFileEntry ky = null;
+			ky = KeyFileEntry.parse(keyLine);
 			listKeyFile.add(ky);
 		}
 		
-		return listKeyFile.toArray(new ProductKey3[0]);
+		return listKeyFile.toArray(new KeyFileEntry[0]);
 	}
 	
 	private void printUsage(Options options) {
@@ -92,7 +92,7 @@ public class ActivationTool {
 		System.out.println("activationtool -c clear -i 192.168.1.1 -u ADMIN -p ADMIN -x 1");
 	}
 	
-	private static ProductKey2 readProductKey(ProductKeyActivation act,
+	private static SWProductKey readProductKey(ProductKeyActivation act,
 			int inx) throws LicenseException, IPMILoginException, ProductKeyException {
 		if (inx <= 0 || inx >= 255)
 			throw new LicenseException("Invalid FRU index for product key: " + inx);
@@ -123,7 +123,7 @@ public class ActivationTool {
 			
 				b = Base64.encode(act.readSWFRURawData(inx));
 				byte[] dc = MacKeyDecryptor.decodeAndDecrypt (1, macAddress, b);
-				ProductKey2 ky = ProductKey2.parseProductKey(dc);
+				SWProductKey ky = SWProductKey.parseProductKey(dc);
 				return ky;
 			}
 			catch (BadPaddingException ex) {
@@ -191,7 +191,7 @@ public class ActivationTool {
 				String user = null;
 				String password = null;
 				
-				ProductKey3[] na = null;
+				KeyFileEntry[] na = null;
 				try {
 					na = ActivationTool.loadKeyFile(file);
 				}
@@ -210,7 +210,7 @@ public class ActivationTool {
 					password = cmd.getOptionValue("p");
 					
 				if (user != null && password != null) {
-					for (ProductKey3 k : na) {
+					for (KeyFileEntry k : na) {
 						try {
 							try {
 								if (k.ipmiId == null || k.ipmiPassword == null) {
@@ -259,7 +259,7 @@ public class ActivationTool {
 					}
 				}
 				else {
-					for (ProductKey3 k : na) {
+					for (KeyFileEntry k : na) {
 						try {
 							if (k.ipmiId == null || k.ipmiPassword == null)
 								throw new KeyFormatException("IPMI ID or PW can not be empry or null!");
@@ -337,7 +337,7 @@ public class ActivationTool {
 								byte swid = pkAct.getProductKeySWID(i);
 								if (swid != -1) {
 									try {
-										ProductKey2 ky = readProductKey(pkAct, i);
+										SWProductKey ky = readProductKey(pkAct, i);
 										if (ky != null) {
 											System.out.print("[" + i + "] " + ky.softwareId.code);
 											if (ky.softwareVersion.length() > 0)

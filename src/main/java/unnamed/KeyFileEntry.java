@@ -8,12 +8,12 @@ import java.io.UnsupportedEncodingException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProductKey3
+public class KeyFileEntry
 {
 
-	static private Logger logger = LoggerFactory.getLogger(ProductKey3.class);
+	static private Logger logger = LoggerFactory.getLogger(KeyFileEntry.class);
 
-	private ProductKey3(String mac, String ip, String ipmiId, String ipmiPassword, byte[] key)
+	private KeyFileEntry(String mac, String ip, String ipmiId, String ipmiPassword, byte[] key)
 	{
 		this.mac = mac;
 		this.ip = ip;
@@ -25,7 +25,7 @@ public class ProductKey3
 		logger.debug("{};{}", this.mac, this.ip);
 	}
 
-	public static ProductKey3 parse(String keyString)
+	public static KeyFileEntry parse(String keyString)
 	{
 		String mac = null, ip = null, ipmiId = null, ipmiPassword = null, key = null;
 
@@ -91,7 +91,7 @@ public class ProductKey3
 			e.printStackTrace();
 			throw new KeyFileFormatException(keyString, e.getMessage());
 		}
-		return new ProductKey3(mac, ip, ipmiId, ipmiPassword, key_bytes);
+		return new KeyFileEntry(mac, ip, ipmiId, ipmiPassword, key_bytes);
 	}
 
 	public String toString()

@@ -10,7 +10,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-public class ProductKey3Test
+public class KeyFileEntryTest
 {
 
 	private static final byte[] BYTES = new byte[256];
@@ -19,14 +19,14 @@ public class ProductKey3Test
 	@Test
 	public void parsesBothLineForms()
 	{
-		ProductKey3 k = ProductKey3.parse(" 02:00:00:00:00:01 ; 127.0.0.1 ; " + KEY);
+		KeyFileEntry k = KeyFileEntry.parse(" 02:00:00:00:00:01 ; 127.0.0.1 ; " + KEY);
 		assertEquals("02:00:00:00:00:01", k.mac);
 		assertEquals("127.0.0.1", k.ip);
 		assertNull(k.ipmiId);
 		assertNull(k.ipmiPassword);
 		assertArrayEquals(BYTES, k.key);
 
-		k = ProductKey3.parse("020000000001;127.0.0.1;OPER;secret 1;" + KEY);
+		k = KeyFileEntry.parse("020000000001;127.0.0.1;OPER;secret 1;" + KEY);
 		assertEquals("OPER", k.ipmiId);
 		assertEquals("secret 1", k.ipmiPassword);
 		assertArrayEquals(BYTES, k.key);
@@ -47,7 +47,7 @@ public class ProductKey3Test
 			{ "020000000001;127.0.0.1;!!!!", "" },
 		};
 		for (String[] c : cases) {
-			KeyFileFormatException e = assertThrows(KeyFileFormatException.class, () -> ProductKey3.parse(c[0]));
+			KeyFileFormatException e = assertThrows(KeyFileFormatException.class, () -> KeyFileEntry.parse(c[0]));
 			assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().startsWith(c[1]));
 		}
 	}

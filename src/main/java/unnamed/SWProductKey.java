@@ -11,7 +11,7 @@ import java.util.Date;
  * expiration date (0 when the key does not expire); then the software version (ASCII), the invoice number (ASCII),
  * the key property and the secret data, each a length byte and that many bytes.
  */
-public class ProductKey2
+public class SWProductKey
 {
 
 	public static class SoftwareId
@@ -26,13 +26,13 @@ public class ProductKey2
 
 	}
 
-	private ProductKey2()
+	private SWProductKey()
 	{
 	}
 
-	public static ProductKey2 parseProductKey(byte[] data) throws ProductKeyException
+	public static SWProductKey parseProductKey(byte[] data) throws ProductKeyException
 	{
-		ProductKey2 key = new ProductKey2();
+		SWProductKey key = new SWProductKey();
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		try {
 			key.keyId = buffer.get() & 0xff;

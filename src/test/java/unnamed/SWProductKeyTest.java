@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Parsing a decrypted product key, fed plain bytes.
  */
-public class ProductKey2Test
+public class SWProductKeyTest
 {
 
 	// key id 1, SWID 0x2A, created 2014-09-24 00:00 UTC, no expiration, version "1.0", invoice "INV7", property 01 02
@@ -29,7 +29,7 @@ public class ProductKey2Test
 	@Test
 	public void parsesEveryField() throws ProductKeyException
 	{
-		ProductKey2 k = ProductKey2.parseProductKey(withSecret((byte) 0xA5, (byte) 0xFF));
+		SWProductKey k = SWProductKey.parseProductKey(withSecret((byte) 0xA5, (byte) 0xFF));
 		assertEquals(1, k.getKeyId());
 		assertEquals(0x2A, k.getSwidCode());
 		assertEquals(0x2A, k.softwareId.code);
@@ -40,20 +40,20 @@ public class ProductKey2Test
 		assertArrayEquals(new byte[] { 1, 2 }, k.keyProperty);
 		assertArrayEquals(new byte[] { (byte) 0xA5, (byte) 0xFF }, k.secretData);
 
-		assertNull(ProductKey2.parseProductKey(withSecret()).secretData);
+		assertNull(SWProductKey.parseProductKey(withSecret()).secretData);
 	}
 
 	@Test
 	public void parsesDatesAsUnsignedSeconds()
 	{
-		assertEquals(0xF0000000L * 1000, ProductKey2.parseDate(new byte[] { 0, 0, 0, (byte) 0xF0 }).getTime());
+		assertEquals(0xF0000000L * 1000, SWProductKey.parseDate(new byte[] { 0, 0, 0, (byte) 0xF0 }).getTime());
 	}
 
 	@Test
 	public void refusesAKeyCutShort()
 	{
-		assertThrows(ProductKeyException.class, () -> ProductKey2.parseProductKey(KEY));
-		assertThrows(ProductKeyException.class, () -> ProductKey2.parseProductKey(new byte[] { 1, 0x2A, 0 }));
+		assertThrows(ProductKeyException.class, () -> SWProductKey.parseProductKey(KEY));
+		assertThrows(ProductKeyException.class, () -> SWProductKey.parseProductKey(new byte[] { 1, 0x2A, 0 }));
 	}
 
 }
