@@ -29,8 +29,6 @@ public class KeyFileEntry
 	{
 		String mac = null, ip = null, ipmiId = null, ipmiPassword = null, key = null;
 
-		String keyModifiedString = null;
-
 		// KeyScript input format. 'MAC;IP;KEY' or 'MAC;IP;ID;PASSWORD;KEY'
 		String[] parts = keyString.split(";");
 		if (parts.length == 3) {
@@ -48,28 +46,24 @@ public class KeyFileEntry
 		}
 
 		// check mac address
-		keyModifiedString = mac;
-		if (!keyModifiedString.matches("^([0-9A-Fa-f]{2}[\\.:-]|[0-9A-Fa-f]{2}){5}([0-9A-Fa-f]{2})$")) {
-			throw new KeyFileFormatException(keyString, "Invalid MAC address:" + keyModifiedString);
+		if (!mac.matches("^([0-9A-Fa-f]{2}[\\.:-]|[0-9A-Fa-f]{2}){5}([0-9A-Fa-f]{2})$")) {
+			throw new KeyFileFormatException(keyString, "Invalid MAC address:" + mac);
 		}
 
 		// check IP address
-		keyModifiedString = ip;
-		if (!keyModifiedString.matches("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
-			throw new KeyFileFormatException(keyString, "Invalid IP address:" + keyModifiedString);
+		if (!ip.matches("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
+			throw new KeyFileFormatException(keyString, "Invalid IP address:" + ip);
 		}
 
 		// check IPMI ID & password
 		if (ipmiId != null) {
-			keyModifiedString = ipmiId;
-			if (!keyModifiedString.matches("\\p{Print}{3,20}")) {
-				throw new KeyFileFormatException(keyString, "Invalid IPMI ID:" + keyModifiedString);
+			if (!ipmiId.matches("\\p{Print}{3,20}")) {
+				throw new KeyFileFormatException(keyString, "Invalid IPMI ID:" + ipmiId);
 			}
 		}
 		if (ipmiPassword != null) {
-			keyModifiedString = ipmiPassword;
-			if (!keyModifiedString.matches("\\p{Print}{3,20}")) {
-				throw new KeyFileFormatException(keyString, "Invalid IPMI PW:" + keyModifiedString);
+			if (!ipmiPassword.matches("\\p{Print}{3,20}")) {
+				throw new KeyFileFormatException(keyString, "Invalid IPMI PW:" + ipmiPassword);
 			}
 		}
 
@@ -77,10 +71,9 @@ public class KeyFileEntry
 		if (key.length() == 0) {
 			throw new KeyFileFormatException(keyString, "Product key can not be empty!");
 		}
-		keyModifiedString = key;
 		byte[] key_bytes = null;
 		try {
-			key_bytes = Base64.decode(keyModifiedString.getBytes("UTF-8"));
+			key_bytes = Base64.decode(key.getBytes("UTF-8"));
 			if (key_bytes.length != 256) {
 				throw new KeyFileFormatException(keyString, "Invalid product key length! [" + key_bytes.length + "]");
 			}

@@ -137,12 +137,12 @@ public class ProductKeyActivation {
         	int numOfProductKeyFF = 0;		
             IPMIMessage response1 = ipmi.sendOEMCommandEx("30 68 14 00 01 00 7F");
             for (byte b : response1.data) {
-                if ((int)b == 0)
+                if (b == 0)
                     numOfProductKeyFF++;
             }
             IPMIMessage response2 = ipmi.sendOEMCommandEx("30 68 14 00 80 00 80");
             for (byte b : response2.data) {
-                if ((int)b == 0)
+                if (b == 0)
                     numOfProductKeyFF++;
             }
             if (numOfProductKeyFF == 255) {		// Corrupted.
@@ -187,10 +187,10 @@ public class ProductKeyActivation {
                 }
             }
             IPMIMessage responseInit1 = ipmi.sendOEMCommandEx("30 68 15 00 00 00 FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
-            logger.info("(" + ip + ")" + " Reset 1st 128-byte of SW product key. Completion code={}, len={}", responseInit1.completionCode, (int)(responseInit1.data[0] & 0xff));
+            logger.info("(" + ip + ")" + " Reset 1st 128-byte of SW product key. Completion code={}, len={}", responseInit1.completionCode, responseInit1.data[0] & 0xff);
 
             IPMIMessage responseInit2 = ipmi.sendOEMCommandEx("30 68 15 00 80 00 FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
-            logger.info("(" + ip + ")" + " Reset 2nd 128-byte of SW product key. Completion code={}, len={}", responseInit2.completionCode, (int)(responseInit2.data[0] & 0xff));
+            logger.info("(" + ip + ")" + " Reset 2nd 128-byte of SW product key. Completion code={}, len={}", responseInit2.completionCode, responseInit2.data[0] & 0xff);
         }
         
         return true;
@@ -209,9 +209,8 @@ public class ProductKeyActivation {
             }
             logger.debug("(" + ip + ") IPMI cmd 0x0a 0x48  returns: ", sb.toString());
         }
-        byte[] rawData = Arrays.copyOf(response.data, response.data.length);
-        assert(rawData.length == 4);
-        return SWProductKey.parseDate(rawData);
+        assert(response.data.length == 4);
+        return SWProductKey.parseDate(response.data);
     }
 
     /**
@@ -461,7 +460,7 @@ public class ProductKeyActivation {
             StringBuffer guidStr = new StringBuffer();
             for (byte b : guid) {
             	guidStr.append(String.format("%02X ", b));
-            };
+            }
             
             logger.debug("(" + ip + ") Has problem in accessing SW product key."
                 	+ " (Board ID: " + String.format("%02X%02X", boardID[1], boardID[0]) + ""

@@ -1,9 +1,7 @@
 package com.velvera.swproductkey;
 
 import com.sun.org.apache.xml.internal.security.utils.Base64;
-import com.velvera.ipmi.IPMIInterfaceConfig;
 import com.velvera.ipmi.IPMIMessage;
-import com.velvera.ssm.ipmi.SsmIPMI;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,9 +69,7 @@ public class ActivationTool {
 			if (keyLine.trim().indexOf("#") == 0)
 				continue;
 			
-			KeyFileEntry ky = null;
-			ky = KeyFileEntry.parse(keyLine);
-			listKeyFile.add(ky);
+			listKeyFile.add(KeyFileEntry.parse(keyLine));
 		}
 		
 		return listKeyFile.toArray(new KeyFileEntry[0]);
@@ -97,14 +93,7 @@ public class ActivationTool {
 		if (inx <= 0 || inx >= 255)
 			throw new LicenseException("Invalid FRU index for product key: " + inx);
 		
-		IPMIInterfaceConfig config = new IPMIInterfaceConfig();
-		config.setIp(act.ip);
-		config.setUserName(act.userName);
-		config.setPassword(act.password);
-		boolean loginable = SsmIPMI.isLoginable(config);
-		if (!loginable)
-			ProductKeyActivation.logger.debug("Can not log in IPMI at {}.", act.ip);
-		if (!loginable)
+		if (!ProductKeyActivation.canLogin(act.ip, act.userName, act.password))
 			throw new IPMILoginException("Error! Can not log in IPMI with ID " + act.userName + " @" + act.ip + ".");
 		
 		int i = 0;
@@ -123,8 +112,7 @@ public class ActivationTool {
 			
 				b = Base64.encode(act.readSWFRURawData(inx));
 				byte[] dc = MacKeyDecryptor.decodeAndDecrypt (1, macAddress, b);
-				SWProductKey ky = SWProductKey.parseProductKey(dc);
-				return ky;
+				return SWProductKey.parseProductKey(dc);
 			}
 			catch (BadPaddingException ex) {
 				if (ex.getMessage().equals("Given final block not properly padded")) {
