@@ -71,11 +71,11 @@ public class KeyFileEntry
 		if (key.length() == 0) {
 			throw new KeyFileFormatException(keyString, "Product key can not be empty!");
 		}
-		byte[] key_bytes = null;
+		byte[] keyBytes = null;
 		try {
-			key_bytes = Base64.decode(key.getBytes("UTF-8"));
-			if (key_bytes.length != 256) {
-				throw new KeyFileFormatException(keyString, "Invalid product key length! [" + key_bytes.length + "]");
+			keyBytes = Base64.decode(key.getBytes("UTF-8"));
+			if (keyBytes.length != 256) {
+				throw new KeyFileFormatException(keyString, "Invalid product key length! [" + keyBytes.length + "]");
 			}
 		} catch (Base64DecodingException e) {
 			e.printStackTrace();
@@ -84,7 +84,7 @@ public class KeyFileEntry
 			e.printStackTrace();
 			throw new KeyFileFormatException(keyString, e.getMessage());
 		}
-		return new KeyFileEntry(mac, ip, ipmiId, ipmiPassword, key_bytes);
+		return new KeyFileEntry(mac, ip, ipmiId, ipmiPassword, keyBytes);
 	}
 
 	public String toString()

@@ -452,8 +452,8 @@ public class ProductKeyActivation {
         
         ipmi = new SsmIPMI(this.ip, this.userName, this.password);
         
-        boolean needInitilize = prepareProductKey(ip, userName, password);
-        if (needInitilize == false) {
+        boolean prepared = prepareProductKey(ip, userName, password);
+        if (prepared == false) {
             byte[] boardID = getBoardID();
             
             byte[] guid = IPMIMessagingCommand.getSystemGUIDByIP(ip);

@@ -41,12 +41,12 @@ import unnamed.KeyFileEntry;
 public class ActivationTool {
 	private static Logger logger = LoggerFactory.getLogger(ActivationTool.class);
 	
-	private static KeyFileEntry[] loadKeyFile(String kyFile) throws FileNotFoundException, KeyFileFormatException {
+	private static KeyFileEntry[] loadKeyFile(String keyFile) throws FileNotFoundException, KeyFileFormatException {
 		List<KeyFileEntry> listKeyFile = new ArrayList<KeyFileEntry>();
 		List<String> rawData = new ArrayList<String>();
 		
 		try {
-			File file = new File(kyFile);
+			File file = new File(keyFile);
 			FileReader fileReader = new FileReader(file);
 			BufferedReader bufferedReader = new BufferedReader(fileReader);
 			String line;
@@ -56,7 +56,7 @@ public class ActivationTool {
 			fileReader.close();
 		}
 		catch (FileNotFoundException e) {
-			throw new FileNotFoundException("Error! Can not find \"" + kyFile + "\".");
+			throw new FileNotFoundException("Error! Can not find \"" + keyFile + "\".");
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -97,7 +97,7 @@ public class ActivationTool {
 			throw new IPMILoginException("Error! Can not log in IPMI with ID " + act.userName + " @" + act.ip + ".");
 		
 		int i = 0;
-		String b;
+		String encoded;
 		
 		byte swid = act.getProductKeySWID(inx);
 		String macAddress = act.getMacAddress();
@@ -110,9 +110,9 @@ public class ActivationTool {
 				if (inx <= 0 || inx >= 255)
 					throw new LicenseException("Invalid index for product key: " + inx);
 			
-				b = Base64.encode(act.readSWFRURawData(inx));
-				byte[] dc = MacKeyDecryptor.decodeAndDecrypt (1, macAddress, b);
-				return SWProductKey.parseProductKey(dc);
+				encoded = Base64.encode(act.readSWFRURawData(inx));
+				byte[] decoded = MacKeyDecryptor.decodeAndDecrypt (1, macAddress, encoded);
+				return SWProductKey.parseProductKey(decoded);
 			}
 			catch (BadPaddingException ex) {
 				if (ex.getMessage().equals("Given final block not properly padded")) {
@@ -179,9 +179,9 @@ public class ActivationTool {
 				String user = null;
 				String password = null;
 				
-				KeyFileEntry[] na = null;
+				KeyFileEntry[] entries = null;
 				try {
-					na = ActivationTool.loadKeyFile(file);
+					entries = ActivationTool.loadKeyFile(file);
 				}
 				catch (FileNotFoundException e) {
 					System.out.println(e.getMessage());
@@ -198,7 +198,7 @@ public class ActivationTool {
 					password = cmd.getOptionValue("p");
 					
 				if (user != null && password != null) {
-					for (KeyFileEntry k : na) {
+					for (KeyFileEntry k : entries) {
 						try {
 							try {
 								if (k.ipmiId == null || k.ipmiPassword == null) {
@@ -247,7 +247,7 @@ public class ActivationTool {
 					}
 				}
 				else {
-					for (KeyFileEntry k : na) {
+					for (KeyFileEntry k : entries) {
 						try {
 							if (k.ipmiId == null || k.ipmiPassword == null)
 								throw new KeyFormatException("IPMI ID or PW can not be empry or null!");
