@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The tool's jobs as a user runs them, through ./activationtool against a BMC stand-in on 127.0.0.1.
+ * The tool's commands as a user runs them, through ./activationtool against a BMC stand-in on 127.0.0.1.
  */
 public class ActivationToolTest
 {
